@@ -368,6 +368,8 @@
    (:pos (get grid id))
    (center-pos grid id)))
 
+(declare all-ids)
+
 (defn c-parents
   [grid id]
   (let [all-ids (zalriza.grid.components/all-ids grid)]
