@@ -195,7 +195,7 @@
   "Return the java.io.File associated with the symbol-id"
   [org-id theme-id symbol-id]
   (when-let [symbol-data (get-in @(th/get-theme-db org-id) [theme-id :symbols symbol-id])]
-	(let [info (sy/symbol-info org-id symbol-data) 
+	(let [info (sy/symbol-info org-id (:file-id symbol-data)) 
 		  file-href (:file-path info)]
 	  (slurp 
 		(if (:is-default? info)

@@ -4,6 +4,7 @@
             [yada.yada :as yada]
             [zalriza.db.projects :as p]
             [zalriza.api.util :as u]
+            [zalriza.api.proxy :as prox]
             [manifold.deferred :as d]
             [aleph.http :as http]
             [zalriza.helperfn :as hf]
@@ -36,7 +37,7 @@
 (defn proxy-vigilia
   [org-id project-id req proxy-uri]
   (let [destination-url (vigilia-url org-id project-id)
-        headers (-> (:headers (u/add-proxy req))
+        headers (-> (:headers (prox/add-proxy req))
                     (dissoc "host" "content-length"))
         resp (http/request
               (-> req

@@ -3,6 +3,7 @@
             [schema.core :as s]
             [zalriza.db.projects :as p]
             [zalriza.api.util :as u]
+            [zalriza.api.proxy :as prox]
             [aleph.http :as http]
             [ring.middleware.params :as params]))
 
@@ -22,7 +23,7 @@
 (defn proxy-wacnet
   [org-id project-id req proxy-uri]
   (let [destination-url (wacnet-url org-id project-id)
-        headers         (dissoc (:headers (u/add-proxy req)) "host" "content-length")
+        headers         (dissoc (:headers (prox/add-proxy req)) "host" "content-length")
         resp (http/request
               (update-in (merge req {:method (:request-method req)
                                      :url (str destination-url proxy-uri)
