@@ -79,7 +79,7 @@
   [org-id email roles]
   (assert (set? roles) "'roles' must be a set of keywords.")
   (let [members (:members (get-org org-id))]
-    (assoc-in-org! org-id [:members] (assoc members email roles))))
+    (assoc-in-org! org-id [:members] (assoc members email {:roles roles}))))
 
 (defn delete-org!
   "Delete all data from org and dissociate it from the org atom."
