@@ -7,6 +7,7 @@
             [zalriza.grid.objects :as obj]
             [zalriza.grid.conduits :as cnd]
             [zalriza.grid.bacnet :as bac]
+            [zalriza.grid.relations :as rel]
             [zalriza.db.users :as users]
             [zalriza.db.organizations :as org]
             [zalriza.db.symbols.symbols :as sy]
@@ -75,3 +76,12 @@
     (is (not (re-find #"script|onload|data:" stored)))
     (sy/delete-symbol! "o-test" id)
     (is (nil? (sy/symbol-info "o-test" id)))))
+
+(deftest relations-digraph
+  (let [[a b x] [{:id :a} {:id :b} {:id :x}]
+        g (rel/rels->digraph [(rel/make-relation :a :x) (rel/make-relation :x :b)])
+        g2 (rel/replace-node g x {:id :y})]
+    (is (= #{x} (set (rel/successors g a))))
+    (is (= #{{:id :y}} (set (rel/successors g2 a))))
+    (is (= #{b} (set (rel/successors g2 {:id :y}))))
+    (is (not (contains? (set (rel/nodes g2)) x)))))
