@@ -14,7 +14,7 @@
 (defrecord Response [])
 
 (defn- media-types
-  "The media types of a :produces or :consumes declaration, JSON first."
+  "The media types of a :produces declaration, JSON first."
   [decl]
   (->> (if (sequential? decl) decl [decl])
        (mapcat #(let [t (if (map? %) (:media-type %) %)] (if (string? t) [t] t)))
@@ -75,7 +75,7 @@
              body (try (when body-schema (read-body req))
                        (catch Exception e ::unreadable))
              problem (cond (= body ::unreadable) "Malformed body"
-                           (and (some? body) body-schema) (s/check body-schema body))]
+                           (some? body) (s/check body-schema body))]
          (if problem
            (error 400 (pr-str problem))
            (let [ctx {:request req

@@ -2,7 +2,6 @@
 ;; a Swagger 2.0 description built from the route tree and the info map, beside those routes.
 (ns yada.swagger
   (:require [bidi.bidi :as bidi]
-            [clojure.string :as str]
             [yada.resource :as r]))
 
 (defn- path-string [pattern]
@@ -36,7 +35,8 @@
 (defn swaggered
   "The routes, with /swagger.json describing them."
   [routes info]
-  [["/swagger.json" (r/resource {:produces [{:media-type #{"application/json"}}]
-                                 :access-control {:allow-origin "*"}
-                                 :methods {:get {:response (fn [_] (swagger-spec routes info))}}})]
-   routes])
+  (let [spec (swagger-spec routes info)]
+    [["/swagger.json" (r/resource {:produces [{:media-type #{"application/json"}}]
+                                   :access-control {:allow-origin "*"}
+                                   :methods {:get {:response (fn [_] spec)}}})]
+     routes]))
