@@ -7,7 +7,7 @@
   (:require [clojure.set :as cs :refer [union difference]]))
 
 ;; Offsets use y growing downward, so :d is [0 1] and :u is [0 -1]. The four two-letter keys are
-;; diagonal steps, and code below walks all eight keys.
+;; diagonal steps: regions join through all eight keys, outlines are drawn on the four sides only.
 (def directions
   {:l [-1 0]
    :r [1 0]
@@ -96,7 +96,7 @@
                 :l [[0 0] [0 1]]
                 :d [[0 1] [1 1]]
                 :u [[0 0] [1 0]]}
-        segment-dir (difference (set (keys directions))
+        segment-dir (difference (set (keys dir-op))
                                 (touching-neighbors-dir coords current-coord))]
     (for [s segment-dir]
       (let [[init end] (get dir-op s)]
@@ -157,7 +157,7 @@
           dir)
          [half-square half-square])
         current-coord))
-     (keys directions))))
+     [:l :r :u :d])))
 
 (defn generate-segments-with-fraction
   ;; The single-argument form uses a conduit width of 0.7 of a square.
@@ -174,7 +174,7 @@
   "Sort the segment such as making it possible to draw them with an
   SVG path. Return a theme of continuous paths."
   [segments]
-  (let [[accum current-segment remaining-seg]
+  (let [[accum remaining-seg]
         (loop [accum []
                current-segment (first segments)
                segments (rest segments)]
@@ -189,16 +189,16 @@
                 directional-next-seg (if (= (first next-seg) match)
                                        next-seg
                                        (reverse next-seg))]
-            ;; Chaining goes on while a match exists and segments remain. Leftovers then start new
-            ;; paths through the recursive call.
-            (if (and match (seq remaining-seg))
+            ;; Chaining goes on while a match exists. Leftovers then start new paths through the
+            ;; recursive call.
+            (if match
               (recur (conj accum current-segment)
                      directional-next-seg
                      remaining-seg)
-              [accum current-segment remaining-seg])))]
+              [(conj accum current-segment) remaining-seg])))]
     (if (seq remaining-seg)
       (cons accum (reverse (sort-and-separate-segments remaining-seg)))
-      [(conj accum current-segment)])))
+      [accum])))
 
 ;; The recursive call inside `sort-and-separate-segments*` goes through this var.
 (def sort-and-separate-segments sort-and-separate-segments*)
