@@ -8,6 +8,14 @@
             [zalriza.grid.conduits :as cnd]
             [zalriza.grid.bacnet :as bac]
             [zalriza.grid.relations :as rel]
+            [zalriza.grid.groups :as grp]
+            [zalriza.grid.enclosure :as enc]
+            [zalriza.grid.text-box :as txt]
+            [zalriza.grid.link :as lnk]
+            [zalriza.grid.selection :as sel]
+            [zalriza.grid.template :as tpl]
+            [zalriza.grid.sponsored.hydro-quebec.saeb :as saeb]
+            [zalriza.grid.basic :as basic]
             [zalriza.db.users :as users]
             [zalriza.db.organizations :as org]
             [zalriza.db.symbols.symbols :as sy]
@@ -85,3 +93,61 @@
     (is (= #{{:id :y}} (set (rel/successors g2 a))))
     (is (= #{b} (set (rel/successors g2 {:id :y}))))
     (is (not (contains? (set (rel/nodes g2)) x)))))
+
+(defn- two-objects-grid []
+  (let [[g a] (obj/add-object {} {:symbol "pump" :name "P1"} [0 0])
+        [g b] (obj/add-object g {:symbol "fan" :name "F1"} [2 0])]
+    [g a b]))
+
+(deftest grid-groups-and-selection
+  (let [[g a b] (two-objects-grid)
+        [g gid] (grp/create-group g [a b])
+        r (c/rotate g gid 90)]
+    (is (= [[1 -1] [1 1]] (map #(c/get-position r %) [a b])) "right angles land on whole cells")
+    (is (= [90 90] (map #(:rot (c/get r %)) [a b])))
+    (is (= [gid] (sel/find-selected-components g [[-1 -1] [3 1]])))
+    (is (= [gid a] (sel/order-by-dependencies g [a gid])))
+    (let [g (sel/set-selection g [gid])]
+      (is (empty? (c/all-ids (sel/delete-selection g)))))
+    (is (= [b] (c/children (c/remove g a) gid)) "the remove hook updates the group")))
+
+(deftest grid-enclosures-text-boxes-and-links
+  (let [[g e] (enc/add-enclosure {} {} [3 1] [1 2])
+        [g t] (txt/add-text-box g {:txt "T @bac.object-name @bac.units.x"} [5 5])
+        [g l] (lnk/add-link g {:href "x"} [6 6])]
+    (is (= 6 (count (c/area g e))))
+    (let [[g2 e2] (c/duplicate g e [1 1])]
+      (is (= [[4 2] [2 3]] (map #(get-in g2 (enc/node-path e2 % :pos)) [:n1 :n2]))))
+    (is (= #{:status-flags :present-value :object-name :units} (set (txt/needed-properties g t))))
+    (is (= [6 6] (:pos (c/get g l))))))
+
+(deftest grid-templates
+  (let [[g a b] (two-objects-grid)
+        [g gid] (grp/create-group g [a b])
+        [g tid] (tpl/add-template g gid)
+        table "AHU-1\t10.analog-input.1\t\nAHU-2\t10.analog-input.2\t10.binary-output.3"
+        g (tpl/update-from-bacnet-table-tsv g tid table)]
+    (is (= table (tpl/bacnet-table-tsv g tid)))
+    (is (= [:itm 3] (second (tpl/add-item g tid {}))))
+    (is (= 4 (count (c/descendants g tid))))))
+
+(deftest grid-saeb-export
+  (let [[g a b] (two-objects-grid)
+        [g _] (cnd/add-conduit g :cnd [0 0] [2 0])
+        [g s1] (c/add g :saeb {:chldr [a] :name "In" :cat :input} nil)
+        [g s2] (c/add g :saeb {:chldr [b] :name "Out" :cat :terminal} nil)
+        [g top] (c/add g :saeb {:chldr [s1 s2] :name "Sys" :cat :secondary} nil)
+        [group] (:groups (saeb/export-saeb g))
+        [in out] (:subgroups group)]
+    (is (= (c/string-id top) (:id group)))
+    (is (= [(c/string-id s2)] (:output-to-groups in)))
+    (is (= [{:id (c/string-id b) :name "F1" :symbol "fan"}] (:objects out)))
+    (is (= :subsystem (saeb/cat-type :input)))))
+
+(deftest grid-cell-regions-and-outlines
+  (is (= #{#{[0 0] [1 1]} #{[5 5]}} (set (vals (basic/touching-regions [[0 0] [1 1] [5 5]])))))
+  (let [[path & more] (basic/sort-and-separate-segments (basic/generate-segments [[0 0] [1 0]]))]
+    (is (nil? more))
+    (is (= 6 (count path)))
+    (is (= (ffirst path) (second (last path))) "the outline is closed"))
+  (is (= 4 (count (basic/generate-segments-with-fraction [[0 0]])))))
