@@ -42,13 +42,9 @@
 
 (defn cos [x] #?(:clj (Math/cos x) :cljs (js/Math.cos x)))
 
-;; Snapped to 12 decimals, so right angles give exact 0 and 1: the grid truncates the rotated
-;; positions to whole cells.
-(defn- snap [x] (/ (round (* x 1e12)) 1e12))
+(defn degrees-sin [deg] (sin (* deg (/ Math/PI 180))))
 
-(defn degrees-sin [deg] (snap (sin (* deg (/ Math/PI 180)))))
-
-(defn degrees-cos [deg] (snap (cos (* deg (/ Math/PI 180)))))
+(defn degrees-cos [deg] (cos (* deg (/ Math/PI 180))))
 
 (defn sum [& args] (apply + args))
 

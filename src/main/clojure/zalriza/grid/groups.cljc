@@ -83,7 +83,8 @@
                                         (* delta-y (hf/degrees-sin deg)))
                                      (+ (* delta-x (hf/degrees-sin deg))
                                         (* delta-y (hf/degrees-cos deg)))]
-                          new-pos   (map - [ref-x ref-y] new-delta)]
+                          ;; Rounding snaps the trigonometric results back onto grid cells.
+                          new-pos   (map (comp hf/round -) [ref-x ref-y] new-delta)]
                       (-> (c/move-to grd xid new-pos)
                           (c/rotate xid deg))))]
     (reduce rotate-fn grid ids)))
