@@ -33,7 +33,10 @@
   (let [f (sf/build-fn "A = 2\n// a comment\na * 3 + sin(0)\nsum(a 3) * max(1 2)")]
     (is (== 10 (get-in (f {}) [:output :main])))
     (is (nil? (get-in ((sf/build-fn "1 / 0") {}) [:output :main])))
-    (is (== 2 (get-in ((sf/build-fn "if(within(5 1 10) avg(1 3) 9)") {}) [:output :main])))))
+    (is (== 2 (get-in ((sf/build-fn "if(within(5 1 10) avg(1 3) 9)") {}) [:output :main])))
+    (is (== 2 (get-in ((sf/build-fn "if(0.0 1 2)") {}) [:output :main])) "a double zero is false")
+    (is (false? (get-in ((sf/build-fn "1 <> 1.0") {}) [:output :main])))
+    (is (thrown? clojure.lang.ExceptionInfo (sf/build-fn "1 +* 2")))))
 
 (deftest grid-objects-and-conduits
   (let [[g id] (obj/add-object {} {:symbol "pump"} [2 3])

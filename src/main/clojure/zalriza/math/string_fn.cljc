@@ -16,7 +16,7 @@
   ;; A numeric test is true only when it is nonzero, so (if-fn 0 1 2) gives 2. Any other test
   ;; follows Clojure truthiness.
   (if (if (number? test)
-        (not (= 0 test))
+        (not (zero? test))
         test)
     case1
     case2))
@@ -29,7 +29,7 @@
    ">" >
    "<" <
    "=" ==
-   "<>" not=
+   "<>" (complement ==)
    ">=" >=
    "<=" <=})
 
@@ -131,9 +131,10 @@
                     (fn [m]
                       (apply f (map (partial wrap-args m) args)))))
 
-   :exp (fn [b p]
+   ;; Chained powers group from the right: 2^3^2 is 2^(3^2).
+   :exp (fn [b & ps]
           (fn [m]
-            (hf/pow (wrap-args m b) (wrap-args m p))))
+            (reduce #(hf/pow %2 %1) (reverse (map (partial wrap-args m) (cons b ps))))))
 
    :operation (fn [a1 op a2]
                 (when-let [op-fn (get allowed-operators op)]
@@ -176,10 +177,14 @@
   were in the string equation.
   Ex: \"2 + 3 + my-var\" will expect the map {\"my-var\" 10}."
   [string]
-  ;; Comment nodes turn into nil and are removed here, so only evaluable lines stay.
-  (let [parsed-fns (remove nil? (insta/transform
+  ;; Comment nodes turn into nil and are removed here, so only evaluable lines stay. A syntax
+  ;; error throws, with instaparse's report as its message.
+  (let [tree (parser string)
+        _ (when (insta/failure? tree)
+            (throw (ex-info (pr-str tree) {:failure (insta/get-failure tree)})))
+        parsed-fns (remove nil? (insta/transform
                                   (build-transform-map)
-                                  (parser string)))]
+                                  tree))]
     (fn [m]
       (reduce (fn [m f]
                 (let [result (f m)]
