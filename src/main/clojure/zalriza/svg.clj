@@ -172,7 +172,7 @@
   "Only allow data uri to NON-SVG images."
   [link]
   (when (re-find #"^data:image/" link)
-    (nil? (re-find #"^data:image/svg" link))))
+    (nil? (re-find #"(?i)^data:image/svg" link))))
 
 (defn- animates-href?
   "True if an animation attributeName targets a link reference."
@@ -243,7 +243,7 @@
 (defn remove-dtd
   "We don't need the DTD for SVG parsing."
   [svg-string]
-  (string/replace svg-string #"<!DOCTYPE svg.*>" ""))
+  (string/replace svg-string #"<!DOCTYPE svg.*?>" ""))
 
 (defn cleanse-svg-string
   "Given an svg string, remove all potentially dangerous element.

@@ -16,6 +16,7 @@
             [zalriza.grid.template :as tpl]
             [zalriza.grid.sponsored.hydro-quebec.saeb :as saeb]
             [zalriza.grid.basic :as basic]
+            [zalriza.db.file-atom :as fa]
             [zalriza.db.users :as users]
             [zalriza.db.organizations :as org]
             [zalriza.db.symbols.symbols :as sy]
@@ -57,6 +58,13 @@
          (bac/process-value {:binary true} {:present-value 1})))
   (is (= 70 (:present-value (bac/process-value {:inv-sig true} {:present-value 30})))))
 
+(deftest file-atom-keeps-the-last-state
+  (let [f (java.io.File/createTempFile "file-atom" ".db")
+        a (fa/create-file-atom! 0 f)]
+    (dorun (pmap (fn [_] (swap! a inc)) (range 400)))
+    (is (= 400 (fa/load-data f)))
+    (.delete f)))
+
 (deftest users-and-passwords
   (let [email (str (hf/r-id) "@test")]
     (users/add-user! {:email email :password "secret"})
@@ -85,6 +93,10 @@
     (is (= "X" (:symbol-name (sy/symbol-info "o-test" id))))
     (is (re-find #"<rect width='2'" stored))
     (is (not (re-find #"script|onload|data:" stored)))
+    (is (not (re-find #"data:" (svg/cleanse-svg-string
+                                "<svg><image xlink:href=\"data:image/SVG+xml;base64,AA\"/></svg>"))))
+    (is (svg/cleanse-svg-string "<!DOCTYPE svg PUBLIC \"-//W3C//DTD SVG 1.1//EN\" \"s.dtd\"><svg/>")
+        "a doctype on the line of the markup")
     (sy/delete-symbol! "o-test" id)
     (is (nil? (sy/symbol-info "o-test" id)))))
 

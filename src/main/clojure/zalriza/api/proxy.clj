@@ -29,7 +29,7 @@
                 ;; Existing values are comma-joined, e.g. "a" then "b" gives "a,b", keeping earlier
                 ;; proxies' entries.
                 (if (seq current-val)
-                  (cs/join "," [current-val new-value])
+                  (cs/join "," [current-val (name new-value)])
                   ;; A keyword scheme such as :https becomes "https".
                   (name new-value))))))
 

@@ -31,8 +31,10 @@
   (let [file-data (load-data file-path)
         atom-data (if file-data file-data data)
         file-atom (atom atom-data)]
-    ;; The watch writes the whole new state on the thread that changed the atom.
+    ;; The watch writes the whole latest state on the thread that changed the atom, one writer at a
+    ;; time, so a slower writer never leaves an older state in the file.
     (add-watch file-atom :save-changes (fn [k r old-state new-state]
-                                         (save-data! file-path
-                                                     new-state)))
+                                         (locking file-atom
+                                           (save-data! file-path
+                                                       @r))))
     file-atom))

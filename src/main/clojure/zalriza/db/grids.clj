@@ -27,13 +27,14 @@
   "Return the grids DB for this organization. Load it in memory if it
   isn't already."
   [org-id project-id]
-  (if-let [existing (get (deref grids-dbs) [org-id project-id])]
-    existing
-    ;; First access for a pair creates the atom from the grids.db path with {} as its initial value
-    ;; and caches it for later calls.
-    (let [db-atom (fa/create-file-atom! {} (grids-path org-id project-id "grids.db"))]
-      (swap! grids-dbs assoc [org-id project-id] db-atom)
-      db-atom)))
+  (locking grids-dbs
+    (if-let [existing (get (deref grids-dbs) [org-id project-id])]
+      existing
+      ;; First access for a pair creates the atom from the grids.db path with {} as its initial
+      ;; value and caches it for later calls; the lock keeps concurrent first accesses to one atom.
+      (let [db-atom (fa/create-file-atom! {} (grids-path org-id project-id "grids.db"))]
+        (swap! grids-dbs assoc [org-id project-id] db-atom)
+        db-atom))))
 
 (defn filename [org-id project-id grid-id]
   (grids-path org-id project-id (str grid-id ".edn")))
