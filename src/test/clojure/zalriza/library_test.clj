@@ -47,7 +47,9 @@
     (let [g (obj/inverse-signal g id)]
       (is (:inv-sig (get-in g (bac/conf-path id))))
       (is (nil? (get-in (obj/inverse-signal g id) (bac/conf-path id)))))
-    (is (nil? (c/get (c/remove g id) id))))
+    (is (nil? (c/get (c/remove g id) id)))
+    (is (c/is-of-type? id [:obj "x"]))
+    (is (not (c/is-of-type? id [:grp "x"]))))
   (is (= [[0 0] [0 1] [0 2]] (cnd/conduit-area [0 0] [0 2])))
   (is (== 5 (cnd/conduit-length [0 0] [3 4]))))
 
@@ -56,7 +58,12 @@
     (is (= ref (bac/read-short-id (bac/short-id ref)))))
   (is (= {:present-value 100 :percent 100 :active true :binary true}
          (bac/process-value {:binary true} {:present-value 1})))
-  (is (= 70 (:present-value (bac/process-value {:inv-sig true} {:present-value 30})))))
+  (is (= 70 (:present-value (bac/process-value {:inv-sig true} {:present-value 30}))))
+  (testing "a range that starts above zero"
+    (is (= 90 (:present-value (bac/process-value {:inv-sig true :min-val 10 :max-val 110}
+                                                  {:present-value 30}))))
+    (is (= 100 (:percent (bac/process-value {:min-val 10 :max-val 110} {:present-value 110})))))
+  (is (nil? (:percent (bac/process-value {} {}))) "no present value"))
 
 (deftest file-atom-keeps-the-last-state
   (let [f (java.io.File/createTempFile "file-atom" ".db")
@@ -100,6 +107,11 @@
     (sy/delete-symbol! "o-test" id)
     (is (nil? (sy/symbol-info "o-test" id)))))
 
+(defn- two-objects-grid []
+  (let [[g a] (obj/add-object {} {:symbol "pump" :name "P1"} [0 0])
+        [g b] (obj/add-object g {:symbol "fan" :name "F1"} [2 0])]
+    [g a b]))
+
 (deftest relations-digraph
   (let [[a b x] [{:id :a} {:id :b} {:id :x}]
         g (rel/rels->digraph [(rel/make-relation :a :x) (rel/make-relation :x :b)])
@@ -107,12 +119,10 @@
     (is (= #{x} (set (rel/successors g a))))
     (is (= #{{:id :y}} (set (rel/successors g2 a))))
     (is (= #{b} (set (rel/successors g2 {:id :y}))))
-    (is (not (contains? (set (rel/nodes g2)) x)))))
-
-(defn- two-objects-grid []
-  (let [[g a] (obj/add-object {} {:symbol "pump" :name "P1"} [0 0])
-        [g b] (obj/add-object g {:symbol "fan" :name "F1"} [2 0])]
-    [g a b]))
+    (is (not (contains? (set (rel/nodes g2)) x))))
+  (let [[g a b] (two-objects-grid)
+        [g r] (rel/add-relation g a b)]
+    (is (= [r] (keys (rel/find-all-relations-with-id g b))))))
 
 (deftest grid-groups-and-selection
   (let [[g a b] (two-objects-grid)
@@ -124,7 +134,10 @@
     (is (= [gid a] (sel/order-by-dependencies g [a gid])))
     (let [g (sel/set-selection g [gid])]
       (is (empty? (c/all-ids (sel/delete-selection g)))))
-    (is (= [b] (c/children (c/remove g a) gid)) "the remove hook updates the group")))
+    (is (= [b] (c/children (c/remove g a) gid)) "the remove hook updates the group"))
+  (let [[g a b] (two-objects-grid)
+        [g x] (obj/add-object g {:symbol "x"} [1 0])]
+    (is (= #{a b x} (set (sel/get-selection (sel/select-all-touching g a)))))))
 
 (deftest grid-enclosures-text-boxes-and-links
   (let [[g e] (enc/add-enclosure {} {} [3 1] [1 2])
@@ -141,10 +154,23 @@
         [g gid] (grp/create-group g [a b])
         [g tid] (tpl/add-template g gid)
         table "AHU-1\t10.analog-input.1\t\nAHU-2\t10.analog-input.2\t10.binary-output.3"
+        _ (is (= [:itm 1] (second (tpl/add-item g tid {}))))
         g (tpl/update-from-bacnet-table-tsv g tid table)]
     (is (= table (tpl/bacnet-table-tsv g tid)))
     (is (= [:itm 3] (second (tpl/add-item g tid {}))))
-    (is (= 4 (count (c/descendants g tid))))))
+    (is (= 4 (count (c/descendants g tid))))
+    (testing "importing the exported table after an item was removed"
+      (let [g (tpl/remove-item g tid [:itm 1])
+            exported (tpl/bacnet-table-tsv g tid)
+            g (tpl/update-from-bacnet-table-tsv g tid exported)]
+        (is (= [[:itm 2]] (tpl/get-all-item-ids g tid)))
+        (is (= exported (tpl/bacnet-table-tsv g tid))))))
+  (let [[g a b] (two-objects-grid)
+        [g inner] (grp/create-group g [a b])
+        [g outer] (grp/create-group g [inner])
+        [g tid] (tpl/add-template g outer)
+        [g _] (tpl/add-item g tid {})]
+    (is (= #{[:tpl-itm tid a 1] [:tpl-itm tid b 1]} (set (c/descendants g [:tpl-itm tid inner 1]))))))
 
 (deftest grid-saeb-export
   (let [[g a b] (two-objects-grid)

@@ -90,15 +90,17 @@
             (let [binary-adjusted-pv (if binary (if (= 0 pv) 0 100) pv)]
               ;; Inversion mirrors the value within the span: with min 0 and max 100, 30 becomes
               ;; 70.
-              (if inv-sig (- (- max-val min-val) binary-adjusted-pv) binary-adjusted-pv))
+              (if inv-sig (- (+ max-val min-val) binary-adjusted-pv) binary-adjusted-pv))
             nil)
-          divide (/ 10.0 max-val)
-          percent (* 10 (hf/round (* divide (+ (- min-val) new-present-value))))]
+          divide (/ 10.0 (- max-val min-val))
+          ;; Without a present value, percent and active stay nil.
+          percent (when new-present-value
+                    (* 10 (hf/round (* divide (+ (- min-val) new-present-value)))))]
       (assoc value-map
              :binary binary
              :present-value new-present-value
              :percent percent
-             :active (active? new-present-value)))))
+             :active (some-> new-present-value active?)))))
 
 (defn expand-props
   "Return the property keywords from the text.

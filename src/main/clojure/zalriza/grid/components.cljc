@@ -131,7 +131,7 @@
 
 (defmethod is-of-type? :default [id target-type]
   (if (coll? target-type)
-    (isa? (dispatch-id id) (comp-key (first (rest id))))
+    (isa? (dispatch-id id) (comp-key (first target-type)))
     ;; isa? also accepts types that were derived from target-type.
     (isa? (dispatch-id id) (comp-key target-type))))
 

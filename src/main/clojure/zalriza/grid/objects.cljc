@@ -41,9 +41,9 @@
   (if (not (= axis :y))
     ;; Just rotate it 90° and then mirror it in the y axis afterwards.
     (-> grid
-        (update-in (c/path id :rot) #(+ (or % 0) 90))
+        (rotate id 90)
         (mirror id :y)
-        (update-in (c/path id :rot) #(- (or % 0) 90)))
+        (rotate id -90))
     (let [props (c/get grid id)
           rot (or (:rot props) 0)
           new-deg (reduce-deg (- 180 rot))]

@@ -34,7 +34,7 @@
 
 (defn add-relation [grid from-id to-id]
   ;; Returns the [grid rel-id] pair from c/add, not just the grid.
-  (c/add grid :rel (make-relation from-id to-id)))
+  (c/add grid :rel (make-relation from-id to-id) nil))
 
 (defn remove-relation [grid rel-id]
   (hf/dissoc-in grid [:relations rel-id]))

@@ -213,12 +213,12 @@
        ;; several of them.
        (mapcat (partial c/find-by-pos grid) touching-coords))))))
 
-;; Selects the components touching the first selected component
+;; Selects the components touching the given component
 (defn select-all-touching
   ([grid comp-id]
    (select-all-touching grid comp-id default-filter))
   ([grid comp-id filter-fn]
-   (let [id (first (get-selection grid))
+   (let [id comp-id
          touching-ids (find-all-touching grid id (or filter-fn default-filter))]
      ;; Replaces the whole selection with the touching ids.
      (set-selection grid touching-ids))))

@@ -47,9 +47,9 @@
   (into [[:tpl-sub (last tpl-id)]] id))
 
 ;; Inverse of wrap-sub-id: drops the leading tag, so [[:tpl-sub "3"] :pump "5"] becomes [:pump
-;; "5"]; the vec makes the result compare equal to the plain vector ID.
+;; "5"]; the vec makes the result compare equal to the plain vector ID. A plain ID stays as it is.
 (defn pop-sub-id [id]
-  (vec (rest id)))
+  (if (coll? (first id)) (vec (rest id)) id))
 
 ;We dispatch as if this subcomponent doesn't exist
 (defmethod c/dispatch (c/comp-key :tpl-sub) [id]
@@ -180,10 +180,9 @@
    The result will be of the form : [:itm <number>]"
   [grid tpl-id]
   ;; Sorting the numeric parts and taking the last gives the maximum, so items [:itm 1] and [:itm
-  ;; 4] yield [:itm 5]; gaps are never reused. At least one item must already exist, since the
-  ;; maximum of an empty list is nil.
+  ;; 4] yield [:itm 5]; gaps are never reused. A template without items gets [:itm 1].
   (let [item-ids (get-all-item-ids grid tpl-id)
-        new-id-num (inc (last (sort (map last item-ids))))]
+        new-id-num (inc (or (last (sort (map last item-ids))) 0))]
     [:itm new-id-num]))
 
 (defn add-item
@@ -240,7 +239,7 @@
 
 (defn bacnet-table [grid id]
   ;; Columns follow subgrid-bacnet-ids and rows follow item number, which matches the row-to-item
-  ;; mapping of update-from-bacnet-table-tsv when items are numbered 1 to n.
+  ;; mapping of update-from-bacnet-table-tsv.
   (let [comp-ids (subgrid-bacnet-ids grid id)
         item-ids (sort-by last (get-all-item-ids grid id))]
     (for [i-id item-ids]
@@ -263,8 +262,8 @@
 (defn update-from-bacnet-table-tsv
   "Read the table string and update the template accordingly"
   [grid id table-string]
-  ;; Row k of the table is written to item [:itm k], counting from 1, whatever the existing item
-  ;; numbers are; items not yet present are created by assoc-in.
+  ;; Row k of the table is written to the k-th existing item in number order; rows past the last
+  ;; item go to new items numbered after it, created by assoc-in.
   (let [data (hf/read-tsv table-string)
 
         ;Make the bacnet IDs into their long forms
@@ -275,7 +274,9 @@
 
         ;The paths for the first column (items names)
         ;and the various bacnet IDs
-        rows-paths (for [i-num (map inc (range num-of-rows))]
+        item-nums (sort (map last (get-all-item-ids grid id)))
+        rows-paths (for [i-num (take num-of-rows
+                                     (concat item-nums (iterate inc (inc (or (last item-nums) 0)))))]
                      (cons (c/path id :items [:itm i-num] :name)
                            (for [c-id comp-ids]
                              ;; Reference columns use the same order as bacnet-table, via
