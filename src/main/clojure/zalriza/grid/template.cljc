@@ -276,7 +276,7 @@
         ;and the various bacnet IDs
         item-nums (sort (map last (get-all-item-ids grid id)))
         rows-paths (for [i-num (take num-of-rows
-                                     (concat item-nums (iterate inc (inc (or (last item-nums) 0)))))]
+                                     (concat item-nums (iterate inc (last (gen-item-id grid id)))))]
                      (cons (c/path id :items [:itm i-num] :name)
                            (for [c-id comp-ids]
                              ;; Reference columns use the same order as bacnet-table, via
