@@ -143,7 +143,7 @@
    (delete-grid! org-id project-id grid-id nil)))
 
 (defn project-grids
-  "Return a theme of grid-IDs associated with this project."
+  "Return a collection of grid-IDs associated with this project."
   [org-id project-id]
   ;; Keys come from the metadata map only; an empty map gives nil.
   (keys (deref (get-grid-db org-id project-id))))

@@ -99,7 +99,7 @@
           key))
 
 (defn get-org-members
-  "Return a theme of the organization's members. 
+  "Return a collection of the organization's members. 
    Members are of the form {:email ... :roles ...}"
   [org-id]
   (get-in @(get-orgs-db) [org-id :members]))
@@ -113,7 +113,7 @@
     (assoc member :email email)))
 
 (defn get-orgs-for-member
-  "Return a theme of organization keys for which 'email' is a
+  "Return a collection of organization keys for which 'email' is a
    member."
   [email]
   (map

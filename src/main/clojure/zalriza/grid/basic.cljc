@@ -172,7 +172,7 @@
 
 (defn sort-and-separate-segments*
   "Sort the segment such as making it possible to draw them with an
-  SVG path. Return a theme of continuous paths."
+  SVG path. Return a collection of continuous paths."
   [segments]
   (let [[accum remaining-seg]
         (loop [accum []

@@ -135,7 +135,7 @@
   (swap! (get-symbol-db org-id) dissoc file-id))
 
 (defn org-symbols
-  "Return a theme of symbol-IDs associated with this organization."
+  "Return a collection of symbol-IDs associated with this organization."
   [org-id]
   (keys (deref (get-symbol-db org-id))))
 
