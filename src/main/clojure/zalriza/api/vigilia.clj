@@ -59,16 +59,9 @@
      (dissoc req :params))))
 
 
-(def ^{:doc ""} vigilia-configs
-  (vary-meta
-   (s/schema-with-name
-    {(s/optional-key :vigilia-url)
-     s/Str
-     (s/optional-key :vigilia-project-id)
-     s/Str
-     }
-    'vigilia-configs)
-   assoc :ns 'zalriza.api.vigilia))
+(s/defschema vigilia-configs
+  {(s/optional-key :vigilia-url) s/Str
+   (s/optional-key :vigilia-project-id) s/Str})
 
 (def vigilia-resource
   (resource
