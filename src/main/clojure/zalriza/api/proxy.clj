@@ -66,11 +66,10 @@
   (let [destination-url (get-vigilia-url org-id project-id)
         headers         (dissoc (:headers (add-proxy req))
                                 "host"
-                                "content-length")
-        resp (http/request (merge req
-                                  {:method (:request-method req)
-                                   :url    (str destination-url (as-relative-path proxy-uri))
-                                   :headers headers
-                                   :follow-redirects true
-                                   :throw-exceptions false}))]
-    resp))
+                                "content-length")]
+    (http/request (merge req
+                         {:method (:request-method req)
+                          :url    (str destination-url (as-relative-path proxy-uri))
+                          :headers headers
+                          :follow-redirects true
+                          :throw-exceptions false}))))

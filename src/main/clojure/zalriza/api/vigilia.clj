@@ -38,16 +38,15 @@
   [org-id project-id req proxy-uri]
   (let [destination-url (vigilia-url org-id project-id)
         headers (-> (:headers (prox/add-proxy req))
-                    (dissoc "host" "content-length"))
-        resp (http/request
-              (-> req
-                  (merge {:method (:request-method req)
-                          :url (str destination-url  proxy-uri)
-                          :headers headers
-                          :follow-redirects true
-                          :throw-exceptions false})
-                  (update-in [:body] u/remove-manifold)))]
-    resp))
+                    (dissoc "host" "content-length"))]
+    (http/request
+     (-> req
+         (merge {:method (:request-method req)
+                 :url (str destination-url  proxy-uri)
+                 :headers headers
+                 :follow-redirects true
+                 :throw-exceptions false})
+         (update-in [:body] u/remove-manifold)))))
 
 (defn vigilia-prox
   [req]

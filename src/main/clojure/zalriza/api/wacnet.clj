@@ -23,15 +23,14 @@
 (defn proxy-wacnet
   [org-id project-id req proxy-uri]
   (let [destination-url (wacnet-url org-id project-id)
-        headers         (dissoc (:headers (prox/add-proxy req)) "host" "content-length")
-        resp (http/request
-              (update-in (merge req {:method (:request-method req)
-                                     :url (str destination-url proxy-uri)
-                                     :headers headers
-                                     :follow-redirects true
-                                     :throw-exceptions false})
-                         [:body] u/remove-manifold))]
-    resp))
+        headers         (dissoc (:headers (prox/add-proxy req)) "host" "content-length")]
+    (http/request
+     (update-in (merge req {:method (:request-method req)
+                            :url (str destination-url proxy-uri)
+                            :headers headers
+                            :follow-redirects true
+                            :throw-exceptions false})
+                [:body] u/remove-manifold))))
 
 (defn wacnet-prox [req]
   (let [{:keys [org-id project-id proxy-uri]}
