@@ -161,9 +161,7 @@
 (defn find-dir
   "Return the direction vector"
   [start end]
-  (let [[s-x s-y] start
-        [e-x e-y] end
-        delta (map - end start)
+  (let [delta (map - end start)
         abs-delta (map hf/abs delta)]
     ;; Scales the delta so its largest absolute component becomes 1. Start [0 0] and end [4 -2]
     ;; give delta (4 -2), max 4, result [1 -1/2]. Identical points fall back to [0 1].
@@ -313,9 +311,8 @@
 (defn c-remove
   "Remove a component from the grid."
   [grid id]
-  (let [ids (keys (:comps grid))]
-    ;; The hooks run before the dissoc, so they can still read the component being removed.
-    (hf/dissoc-in (execute-hooks grid id) (path id))))
+  ;; The hooks run before the dissoc, so they can still read the component being removed.
+  (hf/dissoc-in (execute-hooks grid id) (path id)))
 
 (defn c-move-to
   "Move a component to new coordinates."

@@ -160,7 +160,6 @@
         [min-x max-x] (sort [x1 x2])
         [min-y max-y] (sort [y1 y2])]
     (filter (fn [id]
-              (c/get grid id)
               (and (filter-fn grid id)
                 ;; The whole component must lie inside the rectangle; a component with an empty
                 ;; area passes.
@@ -218,7 +217,6 @@
   ([grid comp-id]
    (select-all-touching grid comp-id default-filter))
   ([grid comp-id filter-fn]
-   (let [id comp-id
-         touching-ids (find-all-touching grid id (or filter-fn default-filter))]
+   (let [touching-ids (find-all-touching grid comp-id (or filter-fn default-filter))]
      ;; Replaces the whole selection with the touching ids.
      (set-selection grid touching-ids))))

@@ -158,10 +158,7 @@
 
 ;Sub-components report no descendants of their own
 (defmethod c/descendants (c/comp-key :tpl-sub) [grid id]
-  ;; Always returns nil; the destructured template part plays no role in the result.
-  (let [[[_ tpl-id-str] & _] id]
-    [:tpl tpl-id-str]
-    nil))
+  nil)
 
 ;; Dispatches on the embedded component ID, so an item behaves like its component type for every
 ;; method not overridden below.
@@ -224,7 +221,6 @@
   ;; Each child of the item's sub-component is passed through pop-sub-id and given the same item
   ;; number, so item descendants mirror the sub-component tree per item.
   (let [[_ tpl-id comp-id i-num] id
-        item-ids (get-all-item-ids grid tpl-id)
         children (map pop-sub-id
                       (c/children grid (wrap-sub-id tpl-id comp-id)))]
     (for [c children]

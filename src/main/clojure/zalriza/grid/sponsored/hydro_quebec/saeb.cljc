@@ -218,7 +218,6 @@
 (defn find-saeb-descendants
   "Recursively search the children until a SEAB group is found."
   [grid id]
-  (c/descendants grid id)
   ;; Each descendant is returned as soon as it is a SAEB group, otherwise searched below, so only
   ;; the nearest group on each branch is found and id itself is never tested. For A → folder F → B
   ;; → C, searching from A gives [B].
@@ -287,8 +286,7 @@
         inner-ids (mapcat (partial find-saeb-last-descendants grid)
                           top-ids)
         rel-graph (rel/rels->digraph (rel/grid-relations grid))
-        bottom-saeb-rel-graph (saeb-relation-graph grid rel-graph inner-ids)
-        top-saeb-rel-graph (saeb-relation-graph grid rel-graph top-ids)]
+        bottom-saeb-rel-graph (saeb-relation-graph grid rel-graph inner-ids)]
     {:saeb-version "1.0.2"
      :groups (for [id top-ids]
                (export-saeb-item grid rel-graph bottom-saeb-rel-graph
