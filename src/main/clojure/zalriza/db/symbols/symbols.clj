@@ -73,9 +73,7 @@
   (get-symbol-db org-id) ;; <-- make sure it's loaded in memory
   ;; The same ID keys the metadata and names the SVG file.
   (let [file-id (str "S-" (util/r-id))
-        {:keys [symbol-name object-type-id]} symbol-meta
         svg-filename (svg-filename org-id file-id)]
-    (when (or symbol-name))
     ;; To-Do: Reject symbol data if name is nil or shorter than three
     ;; characters. Once we have better front-end validation, we can
     ;; probably safely drop the three-character limit.
