@@ -216,7 +216,7 @@
     (comp not isa-saeb? :id)))
 
 (defn find-saeb-descendants
-  "Recursively search the children until a SEAB group is found."
+  "Recursively search the children until a SAEB group is found."
   [grid id]
   ;; Each descendant is returned as soon as it is a SAEB group, otherwise searched below, so only
   ;; the nearest group on each branch is found and id itself is never tested. For A → folder F → B
