@@ -2,6 +2,7 @@
 ;; A stream used as a Ring response body reaches the client piece by piece, flushed as each is put;
 ;; when the client has gone, the stream closes and its on-closed callbacks run.
 (ns manifold.stream
+  (:refer-clojure :exclude [map])
   (:require [ring.core.protocols :as rp])
   (:import (java.util.concurrent LinkedBlockingQueue TimeUnit)))
 
